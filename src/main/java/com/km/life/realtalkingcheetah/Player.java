@@ -626,7 +626,7 @@ public class Player extends Activity implements SensorEventListener {
 				try { Thread.sleep(200); } catch (Exception e){}
 				
 				talkingActive = false;
-				reset = true;
+				talkingDone = true;
 	
 			} catch (Throwable t) {
 				Log.e(TAG, "Playback Failed");
