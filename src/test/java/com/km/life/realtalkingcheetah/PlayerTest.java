@@ -64,7 +64,7 @@ public class PlayerTest {
 		@Implementation
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
 			sampleRate = track.getSampleRate();
-			try { Thread.sleep(size * 1000L / sampleRate); } catch (InterruptedException e) {}
+			sleep(size * 1000L / sampleRate);
 			return size;
 		}
 	}
@@ -77,7 +77,7 @@ public class PlayerTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				try { Thread.sleep(50); } catch (InterruptedException e) {}
+				sleep(50);
 				int level = loudReads > 0 ? LOUD : QUIET;
 				if (loudReads > 0)
 					loudReads--;
