@@ -23,7 +23,7 @@ public class AudioClip {
 					Player.danceMusicEnding = false;
 					Player.lastDancePlay = System.currentTimeMillis();
 				}
-				playing = false;
+				playing = loop;
 				if (loop) 
 					mp.start();
 			}
@@ -42,6 +42,11 @@ public class AudioClip {
 			playing = false;
 			mediaPlayer.pause();
 		}				
+		// a paused clip reaches no completion, so the dance music ends here
+		if (Player.danceMusicEnding) {
+			Player.danceMusicEnding = false;
+			Player.lastDancePlay = System.currentTimeMillis();
+		}
 	}
 
 	public synchronized void stop(){

@@ -564,6 +564,10 @@ public class Player extends Activity implements SensorEventListener {
 						currentTime = System.currentTimeMillis();
 					}
 				}
+				try {
+					dos.close();
+				} catch (Exception e) {
+				}
 			
 				audioRecord.stop();
 				audioRecord.release();
@@ -612,7 +616,7 @@ public class Player extends Activity implements SensorEventListener {
 						i++;
 					}
 					
-					audioTrack.write(audiodata, 0, audiodata.length);
+					audioTrack.write(audiodata, 0, i);
 					currentTime = System.currentTimeMillis();
 					Log.v(TAG, "Talking still...");
 				}
@@ -663,7 +667,7 @@ public class Player extends Activity implements SensorEventListener {
 	
 	File recordingFile;
 	
-	boolean running = false;
+	volatile boolean running = false;
 	boolean firstMiss = false;
 	boolean firstRecord = false;
     

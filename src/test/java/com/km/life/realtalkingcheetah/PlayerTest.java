@@ -152,7 +152,13 @@ public class PlayerTest {
 
 	@Test
 	public void leaveAndReturn() {
+		MediaPlayer music = ReflectionHelpers.getField(player.dance, "mediaPlayer");
+		move(0);
+		sleep(150);
+		move(100);
+		assertTrue(waitFor(15000, () -> player.danceTimes >= 2));
 		controller.pause().stop();
+		assertFalse(music.isPlaying());
 		assertEquals(View.GONE, view.getVisibility());
 		assertNull(player.normal);
 		assertNull(player.talkingBMP[0]);
