@@ -476,22 +476,22 @@ public class Player extends Activity implements SensorEventListener {
 						continue;
 					}
 					int bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
-					int amplVal = isTalking(buffer, bufferReadResult);
+					int amplVal = soundLevel(buffer, bufferReadResult);
 						
 					if (minimumSound == 0) {
 						for (int i = 0; i < 5; i++){
 							bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
 						}
 						int total5 = 0;
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 						bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 						bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 						bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 						bufferReadResult = audioRecord.read(buffer, 0, bufferSize);
-						total5 += isTalking(buffer, bufferReadResult);
+						total5 += soundLevel(buffer, bufferReadResult);
 						amplVal = total5 / 5;
 						Log.v(TAG, "amplVal=" + amplVal);
 						if (minimumSound > amplVal && amplVal > -100)
@@ -647,17 +647,13 @@ public class Player extends Activity implements SensorEventListener {
 		
 	}
 
-	int isTalking(short[] buffer, int buflen){
+	int soundLevel(short[] buffer, int buflen){
 		double sum = 0;
-        double peak = 0;
         for (int i = 0; i < buflen; i++) {
-            final double samp = Math.abs(buffer[i]);
-            if ( samp > peak ) peak = samp;
-            sum += samp;
+            sum += Math.abs(buffer[i]);
         }
 
-        final int amplVal = (int) (20.0*Math.log10((sum/buflen)/32767.0));
-        return amplVal;
+        return (int) (20.0*Math.log10((sum/buflen)/Short.MAX_VALUE));
 	}
 	
 	int frequency = 11025;
