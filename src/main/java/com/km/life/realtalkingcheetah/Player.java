@@ -111,7 +111,7 @@ public class Player extends Activity implements SensorEventListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
 		
-		this.bottomImgView = (ImageView)findViewById(R.id.bottomRightView);
+		this.bottomImgView = findViewById(R.id.bottomRightView);
 
 		
 		try {

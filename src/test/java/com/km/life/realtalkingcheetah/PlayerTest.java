@@ -90,7 +90,7 @@ public class PlayerTest {
 		});
 		controller = Robolectric.buildActivity(Player.class).setup();
 		player = controller.get();
-		view = (ImageView) player.findViewById(R.id.bottomRightView);
+		view = player.findViewById(R.id.bottomRightView);
 		assertTrue(waitFor(15000, () -> !player.loading && shows(player.normal)));
 	}
 
