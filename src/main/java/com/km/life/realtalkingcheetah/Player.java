@@ -447,7 +447,7 @@ public class Player extends Activity implements SensorEventListener {
         	return null;
         }
     	
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
         	//Start Listening
         	Recorder recordTask = new Recorder();
         	recordTask.execute();
