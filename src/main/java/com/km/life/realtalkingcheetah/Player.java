@@ -551,7 +551,7 @@ public class Player extends Activity implements SensorEventListener {
 		        			talkingActive = true;
 		    				RecordPlayer playTask = new RecordPlayer();
 		    	        	
-		    	        	if (Build.VERSION.SDK_INT > 11) {
+		    	        	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 		    	        		playTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    	        	} else {
 		    	        		playTask.execute();
@@ -585,7 +585,7 @@ public class Player extends Activity implements SensorEventListener {
 	}
     
 	private class RecordPlayer extends AsyncTask<Void, Integer, Void> {
-		private final boolean API_LEVEL_11 = Build.VERSION.SDK_INT > 11;
+		private final boolean API_LEVEL_11 = Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB;
 	
 		protected Void doInBackground(Void... notUsed) {
 			
